@@ -1,0 +1,18 @@
+package com.lanretro.starmobile.beryllium;
+
+import java.util.List;
+
+/**
+ * Plain holder. The lists are the collector's own, not copies.
+ */
+public final class ReconciledResult {
+    public BerylliumException failure;
+    public List failedInfos;
+    public List reputations;
+
+    public ReconciledResult(List reputations, List failedInfos, BerylliumException failure) {
+        this.reputations = reputations;
+        this.failedInfos = failedInfos;
+        this.failure = failure;
+    }
+}

@@ -1,0 +1,42 @@
+package com.lanretro.starmobile.beryllium;
+
+import com.lanretro.starmobile.beryllium.logging.BerylliumLogger;
+
+public enum ServerResponseResultCode {
+    UNKNOWN(0),
+    SUCCESS(1),
+    AUTHENTICATION_FAILURE(2),
+    INVALID_REQUEST(3),
+    SERVER_ERROR(4),
+    PRODUCT_NOT_REGISTERED(5);
+
+    private int value;
+
+    ServerResponseResultCode(int value) {
+        this.value = value;
+    }
+
+    /**
+     * 0 maps to UNKNOWN. Any unlisted value, such as 9, maps to SERVER_ERROR; both lead to
+     * reputation code 2.
+     */
+    public static ServerResponseResultCode fromValue(int value) {
+        ServerResponseResultCode[] copyOfValues = copyValues();
+        int length = copyOfValues.length;
+        for (int i = 0; i < length; i++) {
+            ServerResponseResultCode irc = copyOfValues[i];
+            if (irc.value == value) {
+                return irc;
+            }
+        }
+        BerylliumLogger.getLogger().error("Invalid ServerResponseResultCode value: " + value + ", return SERVER_ERROR by default.");
+        return SERVER_ERROR;
+    }
+
+    /**
+     * Returns a separate array, so callers may change it.
+     */
+    public static ServerResponseResultCode[] copyValues() {
+        return (ServerResponseResultCode[]) values().clone();
+    }
+}
