@@ -3,7 +3,7 @@ package com.lanretro.starmobile.beryllium;
 import android.content.pm.PackageInfo;
 import android.util.SparseArray;
 
-import com.lanretro.starmobile.beryllium.support.security.signature.filter.FileNameFilter;
+import com.lanretro.starmobile.beryllium.signature.archive.FileNameFilter;
 
 import java.util.List;
 

@@ -81,7 +81,7 @@ public final class FileReputationTaskImpl implements FileReputationTask {
             BerylliumLogger.getLogger().debug("canceling task with id " + this.taskId);
             if (this.streamTask != null) {
                 BerylliumLogger.getLogger().debug("cancel associated streaming task " + this.streamTask);
-                this.streamTask.cancel();
+                this.streamTask.cancelStreaming();
                 this.streamTask = null;
             }
             if (this.reputationCollector != null) {

@@ -5,7 +5,7 @@ import com.lanretro.starmobile.beryllium.proto.FileReputationMessage;
 import com.lanretro.starmobile.beryllium.proto.RevocationRuleMessage;
 import com.lanretro.starmobile.beryllium.proto.RevokeListEntry;
 import com.lanretro.starmobile.beryllium.proto.ServerResponse;
-import com.lanretro.starmobile.beryllium.rules.ReputationSorter;
+import com.lanretro.starmobile.beryllium.util.ReputationUtils;
 import com.lanretro.starmobile.beryllium.util.RevocationRule;
 
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public final class ReputationResponseParser {
             this.result.getFileReputations().add(fileReputationImpl2);
         }
         // Bring the reputations into input order so they can be matched by position.
-        ReputationSorter.sort(this.result.getFileReputations());
+        ReputationUtils.sortReputations(this.result.getFileReputations());
         // Matches by position. This relies on the earlier check that the counts are equal.
         for (int i = 0; i < this.result.getFileReputations().size(); i++) {
             FileInfoImpl fileInfoImpl = (FileInfoImpl) input.getFileInfos().get(i);

@@ -2,8 +2,8 @@ package com.lanretro.starmobile.beryllium;
 
 import android.content.Context;
 
-import com.lanretro.starmobile.beryllium.callback.StreamResultCallback;
-import com.lanretro.starmobile.beryllium.callback.StreamingReputationListener;
+import com.lanretro.starmobile.beryllium.streaming.StreamResultCallback;
+import com.lanretro.starmobile.beryllium.streaming.StreamingReputationListener;
 import com.lanretro.starmobile.beryllium.logging.BerylliumLogger;
 import com.lanretro.starmobile.beryllium.querytask.AsyncTaskManager;
 import com.lanretro.starmobile.beryllium.querytask.ClientSettings;
@@ -195,7 +195,7 @@ public final class StreamingFileReputationManager implements StreamingReputation
     private int computeQueryThreshold() {
         // A missing or unknown setting falls back to 70; for example, setting 2 gives a batch of
         // 30.
-        Integer placeHolder = (Integer) ClientSettings.getInstance(context).get(6);
+        Integer placeHolder = (Integer) ClientSettings.getInstance(context).getSetting(6);
         int threshold;
         if (placeHolder != null) {
             switch (placeHolder) {

@@ -1,6 +1,6 @@
 package com.lanretro.starmobile.beryllium.querytask;
 
-import com.lanretro.starmobile.beryllium.protocol.ServerResponse;
+import com.lanretro.starmobile.beryllium.proto.ServerResponse;
 import com.lanretro.starmobile.beryllium.net.proto.runtime.errors.ResponseException;
 import com.lanretro.starmobile.beryllium.net.common.http.HttpStatus;
 import com.lanretro.starmobile.beryllium.net.common.http.ResponseListener;

@@ -9,7 +9,7 @@ import com.lanretro.starmobile.beryllium.FileReputationInput;
 import com.lanretro.starmobile.beryllium.FileReputationInputImpl;
 import com.lanretro.starmobile.beryllium.FileReputationResult;
 import com.lanretro.starmobile.beryllium.StreamingFileReputationManager;
-import com.lanretro.starmobile.beryllium.callback.StreamResultCallback;
+import com.lanretro.starmobile.beryllium.streaming.StreamResultCallback;
 import com.lanretro.starmobile.beryllium.logging.BerylliumLogger;
 
 import java.util.concurrent.Callable;

@@ -1,6 +1,6 @@
 package com.lanretro.starmobile.beryllium.util;
 
-import com.lanretro.starmobile.beryllium.common.core.util.archive.FileNameFilter;
+import com.lanretro.starmobile.beryllium.signature.archive.FileNameFilter;
 
 public final class ProtectedEntryFilter extends FileNameFilter {
     public ProtectedEntryFilter(String apkPath) {

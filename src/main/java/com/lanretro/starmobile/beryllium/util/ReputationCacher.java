@@ -12,7 +12,7 @@ import com.lanretro.starmobile.beryllium.FileReputationInput;
 import com.lanretro.starmobile.beryllium.ReputationResponseParser;
 import com.lanretro.starmobile.beryllium.signature.DigestUtils;
 import com.lanretro.starmobile.beryllium.database.ReputationDatabaseHelper;
-import com.lanretro.starmobile.beryllium.db.model.CacheEntry;
+import com.lanretro.starmobile.beryllium.database.model.CacheEntry;
 import com.lanretro.starmobile.beryllium.logging.BerylliumLogger;
 import com.lanretro.starmobile.beryllium.querytask.RepuFormatVersions;
 
@@ -58,9 +58,9 @@ public final class ReputationCacher {
                 }
 
                 CacheEntry entry = new CacheEntry();
-                entry.setSha2(sha2);
-                entry.setExpiry(expiry);
-                entry.setSignerKeyHash((byte[]) reputation.get(5));
+                entry.setFullFileSha2(DigestUtils.toHex(sha2));
+                entry.setExpiration(expiry);
+                entry.setReputation((byte[]) reputation.get(5));
                 entry.setFormatVersion(((Integer) reputation.get(4)).intValue());
                 ReputationDatabaseHelper.getInstance(context).insertReputation(entry);
 
@@ -68,7 +68,7 @@ public final class ReputationCacher {
                         + DigestUtils.toHex(sha2));
 
                 // Update the latest reputation format version number.
-                RepuFormatVersions.initialize(context);
+                RepuFormatVersions.getInstance(context);
                 RepuFormatVersions.setLatestQueriedVersion((Integer) reputation.get(4));
             }
         }
@@ -113,7 +113,7 @@ public final class ReputationCacher {
     /**
      * Generate fake file sha2 using package name, package version and certificate list.
      */
-    private static byte[] generateFakeSha2(
+    public static byte[] generateFakeSha2(
             String packageName, String packageVersion, List<byte[]> signers) {
         // A null name or version contributes no bytes, so the digest then covers only the
         // remaining fields.
