@@ -1,0 +1,12 @@
+package com.lanretro.starmobile.beryllium.net.common.http;
+
+import com.lanretro.starmobile.beryllium.net.proto.runtime.errors.ResponseException;
+
+import java.io.InputStream;
+
+/**
+ * Receives the status code and body of an HTTP response.
+ */
+public interface ResponseListener {
+    void onResponse(int statusCode, InputStream input) throws ResponseException;
+}
