@@ -90,7 +90,7 @@ public final class RevocationRule {
         long numRows = 0;
 
         if (revokeAll) {
-            numRows = ReputationDatabaseHelper.getInstance(context).countReputations();
+            numRows = ReputationDatabaseHelper.getInstance(context).clearReputations();
             BerylliumLogger.getLogger().debug("Revoke all, " + numRows + " rows affected");
         } else {
             // This happens when every given value was empty or "*"; the result is then 0 rows.
