@@ -15,12 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -43,18 +41,13 @@ public class ApkIdentityTest {
         context = TestSupport.freshContext();
     }
 
-    private static byte[] publicKey(String apk) throws Exception {
-        return CertificateFactory.getInstance("X.509").generateCertificate(
-                new ByteArrayInputStream(TestSupport.certificate(apk))).getPublicKey().getEncoded();
-    }
-
     @Test
     public void apkFileGivesItsSignerKeySignatureFileHashAndPackageName() throws Exception {
         FileNameFilter archive = new ProtectedEntryFilter(ALPHA);
         List keys = new ArrayList();
         assertFalse(ApkSignatures.verifyIdentity(archive, keys));
         assertEquals(1, keys.size());
-        assertArrayEquals(publicKey(ALPHA), (byte[]) keys.get(0));
+        assertArrayEquals(TestSupport.publicKey(ALPHA), (byte[]) keys.get(0));
 
         byte[] signatureFile;
         try (ZipFile zip = new ZipFile(ALPHA)) {
@@ -77,7 +70,7 @@ public class ApkIdentityTest {
 
         List keys = ApkSignatures.getSigningKeys(withoutSignatures, context);
         assertEquals(1, keys.size());
-        assertArrayEquals(publicKey(ALPHA), (byte[]) keys.get(0));
+        assertArrayEquals(TestSupport.publicKey(ALPHA), (byte[]) keys.get(0));
         assertEquals(Collections.emptyList(), ApkSignatures.getSigningKeys(null, context));
     }
 

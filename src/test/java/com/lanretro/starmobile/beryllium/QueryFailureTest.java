@@ -61,19 +61,15 @@ public class QueryFailureTest {
     }
 
     @Test
-    public void serviceUnavailableIsTriedThreeTimes() throws Exception {
-        List<String> uris = TestSupport.startScriptedService(context, 503);
-        FileInfoImpl alpha = apkFile(ALPHA);
-        assertEquals(Arrays.asList(3), codes(query(new Beryllium(context), alpha), alpha));
-        assertEquals(3, uris.size());
-    }
-
-    @Test
-    public void serverErrorGivesCode2AtOnce() throws Exception {
-        List<String> uris = TestSupport.startScriptedService(context, 500);
-        FileInfoImpl alpha = apkFile(ALPHA);
-        assertEquals(Arrays.asList(2), codes(query(new Beryllium(context), alpha), alpha));
-        assertEquals(1, uris.size());
+    public void serviceUnavailableIsTriedThreeTimesAndServerErrorGivesCode2AtOnce() throws Exception {
+        // status, code, requests sent
+        int[][] cases = {{503, 3, 3}, {500, 2, 1}};
+        for (int[] c : cases) {
+            List<String> uris = TestSupport.startScriptedService(context, c[0]);
+            FileInfoImpl alpha = apkFile(ALPHA);
+            assertEquals(Arrays.asList(c[1]), codes(query(new Beryllium(context), alpha), alpha));
+            assertEquals(c[2], uris.size());
+        }
     }
 
     @Test

@@ -133,10 +133,15 @@ final class TestSupport {
         }
     }
 
+    /** The encoded public key of a test APK's signer. */
+    static byte[] publicKey(String apk) throws Exception {
+        return CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(certificate(apk))).getPublicKey().getEncoded();
+    }
+
     /** The SHA-256 of a test APK's signer key, as a revocation rule names the signer. */
     static byte[] signerSha2(String apk) throws Exception {
-        return sha256(CertificateFactory.getInstance("X.509")
-                .generateCertificate(new ByteArrayInputStream(certificate(apk))).getPublicKey().getEncoded());
+        return sha256(publicKey(apk));
     }
 
     /** Installs an app signed with alpha's certificate in Robolectric's package manager. */

@@ -12,6 +12,7 @@ import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.WireFormat;
 import com.lanretro.starmobile.beryllium.proto.FieldNumbers;
+import com.lanretro.starmobile.beryllium.signature.DigestUtils;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ public final class StandInReputationService {
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException | NoSuchAlgorithmException | RuntimeException e) {
             System.out.println("bad request: " + e);
             exchange.sendResponseHeaders(400, -1);
         } finally {
@@ -99,20 +99,21 @@ public final class StandInReputationService {
         }
     }
 
-    private synchronized byte[] answer(Request request, Data data) throws IOException {
+    private synchronized byte[] answer(Request request, Data data) throws IOException, NoSuchAlgorithmException {
         boolean valid = request.clientId != null && request.clientId.length > 0;
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         CodedOutputStream out = CodedOutputStream.newInstance(bytes);
         out.writeByteArray(FieldNumbers.RESPONSE_RESULT, message(o ->
                 o.writeInt32(FieldNumbers.RESULT_CODE, valid ? 1 : 3)));
         for (FileQuery file : request.files) {
-            String key = file.sha2 != null ? hex(file.sha2) : file.packageName;
+            String key = file.sha2 != null ? DigestUtils.toHex(file.sha2) : file.packageName;
             Set<String> clients = askedBy.computeIfAbsent(key, k -> new HashSet<String>());
             if (valid) {
-                clients.add(hex(request.clientId));
+                clients.add(DigestUtils.toHex(request.clientId));
             }
             Integer level = data.levels.get(key);
-            byte[] signer = !file.signerKeys.isEmpty() ? sha256(file.signerKeys.get(0))
+            byte[] signer = !file.signerKeys.isEmpty()
+                    ? DigestUtils.newSha256Digest().digest(file.signerKeys.get(0))
                     : !file.signerKeySha2s.isEmpty() ? file.signerKeySha2s.get(0) : new byte[0];
             out.writeByteArray(FieldNumbers.RESPONSE_FILE_REPUTATION, message(o -> {
                 o.writeInt32(FieldNumbers.REPUTATION_INDEX, file.index);
@@ -129,13 +130,13 @@ public final class StandInReputationService {
                 }
                 byte[] rule = message(o -> {
                     if (!revoke[2].equals("-")) {
-                        o.writeByteArray(FieldNumbers.RULE_PACKAGE_SHA2, unhex(revoke[2]));
+                        o.writeByteArray(FieldNumbers.RULE_PACKAGE_SHA2, DigestUtils.decodeHex(revoke[2]));
                     }
                     if (!revoke[3].equals("-")) {
                         o.writeString(FieldNumbers.RULE_PACKAGE_NAME, revoke[3]);
                     }
                     if (!revoke[4].equals("-")) {
-                        o.writeByteArray(FieldNumbers.RULE_SIGNER_KEY_SHA2, unhex(revoke[4]));
+                        o.writeByteArray(FieldNumbers.RULE_SIGNER_KEY_SHA2, DigestUtils.decodeHex(revoke[4]));
                     }
                 });
                 out.writeByteArray(FieldNumbers.RESPONSE_REVOKE_ENTRY, message(o -> {
@@ -240,29 +241,5 @@ public final class StandInReputationService {
             }
             return data;
         }
-    }
-
-    private static byte[] sha256(byte[] bytes) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(bytes);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder text = new StringBuilder();
-        for (byte b : bytes) {
-            text.append(String.format("%02x", b));
-        }
-        return text.toString();
-    }
-
-    private static byte[] unhex(String text) {
-        byte[] bytes = new byte[text.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }
