@@ -19,12 +19,14 @@ public final class Beryllium {
     private final Context context;
     private final TaskExecutor preprocessExecutor;
     private final ReputationQueryClient queryClient;
+    private final AsyncTaskManager queryManager;
     private final AsyncTaskManager requestManager;
 
     public Beryllium(Context context) {
         this.context = context;
         this.preprocessExecutor = new TaskExecutor();
-        this.queryClient = new ReputationQueryClient(context, new AsyncTaskManager());
+        this.queryManager = new AsyncTaskManager();
+        this.queryClient = new ReputationQueryClient(context, queryManager);
         this.requestManager = new AsyncTaskManager((byte) 0);
     }
 
@@ -105,5 +107,14 @@ public final class Beryllium {
         StreamingFileReputationTask task = new StreamingFileReputationTask();
         task.manager = new StreamingFileReputationManager(context, task, callback, queryClient, preprocessExecutor);
         return task;
+    }
+
+    /**
+     * Cancels the batches still running, each of whose files gets onCancelled, and accepts no more
+     * operations: a later batch, or a stream's query, fails with code 4.
+     */
+    public void shutdown() {
+        requestManager.shutdown();
+        queryManager.shutdown();
     }
 }

@@ -344,7 +344,6 @@ public final class StreamingFileReputationManager implements StreamingReputation
             FileReputationInputImpl query = new FileReputationInputImpl();
             // Only new files go into the query; held revocation entries stay in revokedRepu.
             query.getFileInfos().addAll(newFiles);
-            newFiles.clear();
             int taskId = AsyncTaskManager.nextId();
             BerylliumLogger.getLogger().debug(
                     "new query fired, new files is " + query.getFileInfos().size()
@@ -356,6 +355,8 @@ public final class StreamingFileReputationManager implements StreamingReputation
                 // if submission throws.
                 taskIds.add(taskId);
                 queryScheduler.submitStreamQuery(taskId, this, dispatcher, query);
+                // Cleared only once submitted, so the files of a refused query are failed below.
+                newFiles.clear();
             } catch (BerylliumException e) {
                 taskIds.remove(Integer.valueOf(taskId));
                 throw e;

@@ -18,6 +18,11 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.lanretro.starmobile.beryllium.TestSupport.ALPHA;
 import static com.lanretro.starmobile.beryllium.TestSupport.BETA;
@@ -29,6 +34,7 @@ import static com.lanretro.starmobile.beryllium.TestSupport.sha2Hex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class QueryFailureTest {
@@ -100,5 +106,56 @@ public class QueryFailureTest {
         NetworkRetryPolicy.resetFailureCount();
         assertFalse(NetworkRetryPolicy.shouldRetry(new SocketException("Permission denied")));
         assertTrue(NetworkRetryPolicy.isQueryAllowed());
+    }
+
+    @Test
+    public void shutdownCancelsWaitingBatchesAndRefusesLaterWork() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        List<String> uris = TestSupport.startScriptedService(context, 200, answer);
+        final Beryllium beryllium = new Beryllium(context);
+        final FileInfoImpl alpha = apkFile(ALPHA);
+        final FileInfoImpl beta = apkFile(BETA);
+        FutureTask<Map<FileInfo, Object>> batch = new FutureTask<Map<FileInfo, Object>>(
+                new Callable<Map<FileInfo, Object>>() {
+                    @Override
+                    public Map<FileInfo, Object> call() throws Exception {
+                        return query(beryllium, alpha, beta);
+                    }
+                });
+        new Thread(batch).start();
+        for (int i = 0; uris.isEmpty() && i < 3000; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, uris.size());
+
+        beryllium.shutdown();
+        // The service is still holding its answer.
+        assertEquals(Arrays.asList("cancelled", "cancelled"),
+                codes(batch.get(10, TimeUnit.SECONDS), alpha, beta));
+        try {
+            beryllium.queryFileReputation(new FileReputationInputImpl(), null);
+            fail("a batch was accepted after shutdown");
+        } catch (BerylliumException e) {
+            assertEquals(4, e.getCode());
+        }
+
+        final AtomicInteger failureCode = new AtomicInteger();
+        final CountDownLatch failed = new CountDownLatch(1);
+        StreamingFileReputationTask stream = beryllium.startStreaming(new StreamingFileReputationCallback() {
+            @Override
+            public void onSuccess(StreamingFileReputationTask task, FileInfo file, FileReputation reputation) {
+            }
+
+            @Override
+            public void onFailure(StreamingFileReputationTask task, FileInfo file, BerylliumException e) {
+                failureCode.set(e.getCode());
+                failed.countDown();
+            }
+        });
+        stream.enqueueFile(apkFile(GAMMA));
+        stream.flush();
+        assertTrue(failed.await(10, TimeUnit.SECONDS));
+        assertEquals(4, failureCode.get());
+        answer.countDown();
     }
 }

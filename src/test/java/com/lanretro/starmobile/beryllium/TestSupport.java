@@ -100,6 +100,12 @@ final class TestSupport {
      * of each request.
      */
     static List<String> startScriptedService(Context context, final int status) throws IOException {
+        return startScriptedService(context, status, new CountDownLatch(0));
+    }
+
+    /** As above, but each request waits for the latch before it is answered. */
+    static List<String> startScriptedService(Context context, final int status, final CountDownLatch answer)
+            throws IOException {
         final List<String> uris = Collections.synchronizedList(new ArrayList<String>());
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", new HttpHandler() {
@@ -107,6 +113,11 @@ final class TestSupport {
             public void handle(HttpExchange exchange) throws IOException {
                 uris.add(exchange.getRequestURI().toString());
                 exchange.getRequestBody().readAllBytes();
+                try {
+                    answer.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
                 exchange.sendResponseHeaders(status, -1);
                 exchange.close();
             }
