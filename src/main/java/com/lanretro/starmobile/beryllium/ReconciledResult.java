@@ -3,7 +3,7 @@ package com.lanretro.starmobile.beryllium;
 import java.util.List;
 
 /**
- * Plain holder. The lists are the collector's own, not copies.
+ * Plain holder. The lists are copies of the collector's own.
  */
 public final class ReconciledResult {
     public BerylliumException failure;

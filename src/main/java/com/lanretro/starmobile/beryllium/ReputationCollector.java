@@ -42,9 +42,8 @@ public final class ReputationCollector implements StreamResultCallback {
                     BerylliumLogger.getLogger().error("wait stream callback interrupted", e);
                 }
             }
-            // Shares the lists rather than copying them, so callbacks that arrive later still
-            // append to the returned result.
-            ReconciledResult reconciledResult = new ReconciledResult(this.reputations, this.failedInfos, this.failure);
+            // Copies the lists, so callbacks that arrive later do not change the returned result.
+            ReconciledResult reconciledResult = new ReconciledResult(new ArrayList(this.reputations), new ArrayList(this.failedInfos), this.failure);
             return reconciledResult;
         } finally {
             this.lock.unlock();

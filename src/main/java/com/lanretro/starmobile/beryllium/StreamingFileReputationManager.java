@@ -589,6 +589,7 @@ public final class StreamingFileReputationManager implements StreamingReputation
             } catch (BerylliumException e) {
                 // release the cookie of the file that could not be submitted
                 removeCookie(((FileInfoImpl) file).getCookie());
+                throw e;
             }
             return true;
         } finally {

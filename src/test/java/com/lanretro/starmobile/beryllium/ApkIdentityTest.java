@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 
 import com.lanretro.starmobile.beryllium.signature.ApkSignatures;
 import com.lanretro.starmobile.beryllium.signature.ArchiveInfoLoader;
+import com.lanretro.starmobile.beryllium.signature.DigestUtils;
 import com.lanretro.starmobile.beryllium.signature.archive.FileNameFilter;
 import com.lanretro.starmobile.beryllium.signature.archive.ZipEntry;
 import com.lanretro.starmobile.beryllium.util.ProtectedEntryFilter;
@@ -58,6 +59,8 @@ public class ApkIdentityTest {
         assertArrayEquals(TestSupport.sha256(signatureFile), (byte[]) hashes.get(0));
 
         assertEquals("com.example.alpha", ArchiveInfoLoader.loadArchiveInfo(context, archive).packageName);
+        assertArrayEquals(DigestUtils.digestWithKeys("com.example.alpha", "", keys),
+                DigestUtils.digestWithKeys("com.example.alpha", null, keys));
     }
 
     @Test

@@ -70,6 +70,14 @@ public class BerylliumTest {
     }
 
     @Test
+    public void batchResultsTakenFromTheCollectorDoNotChangeWithLateCallbacks() {
+        ReputationCollector collector = new ReputationCollector();
+        List taken = collector.awaitResults(0).reputations;
+        collector.onSuccess(null, apkFile(ALPHA), new FileReputationImpl());
+        assertTrue(taken.isEmpty());
+    }
+
+    @Test
     public void streamCallsBackOncePerFileAndNotAfterCancel() throws Exception {
         final List<FileInfo> answered = new ArrayList<FileInfo>();
         final CountDownLatch two = new CountDownLatch(2);

@@ -70,13 +70,17 @@ public final class FileReputationDao {
         // -1 means the count could not be taken, which is distinct from 0 for an empty table.
         long reputationCount = -1;
         if (database != null) {
+            SQLiteStatement statement = null;
             try {
                 String query = "SELECT COUNT(*) FROM " + "FileReputation";
-                SQLiteStatement statement = database.compileStatement(query);
+                statement = database.compileStatement(query);
                 reputationCount = statement.simpleQueryForLong();
             } catch (SQLException e) {
                 BerylliumLogger.getLogger().error("Beryllium database error.", e);
             } finally {
+                if (statement != null) {
+                    statement.close();
+                }
                 helper.closeDatabase();
             }
         }

@@ -51,10 +51,11 @@ public final class AsyncTaskManager {
 	 * Create with default settings
 	 */
 	public AsyncTaskManager() {
-		// Pool with no core threads and a maximum of 2, so idle threads
-		// time out.
-		executor = new ThreadPoolExecutor(0, 2, 0, TimeUnit.MILLISECONDS,
+		// Pool of up to 2 threads; with an unbounded queue they must be core threads, which are
+		// let time out when idle.
+		executor = new ThreadPoolExecutor(2, 2, 1, TimeUnit.MILLISECONDS,
 				new LinkedBlockingQueue());
+		executor.allowCoreThreadTimeOut(true);
 
 		initMaps();
 	}

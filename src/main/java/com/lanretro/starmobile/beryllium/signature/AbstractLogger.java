@@ -14,7 +14,9 @@ public abstract class AbstractLogger implements Logger {
 
     @Override
     public final void info(String msg) {
-        Log.i(getTag(), msg);
+        if (isEnabled()) {
+            Log.i(getTag(), msg);
+        }
     }
 
     @Override

@@ -177,7 +177,9 @@ public final class DigestUtils {
         final MessageDigest digest = newSha256Digest();
         try {
             digest.update(toLowerCaseOrNull(packageName).getBytes("UTF-8"));
-            digest.update(toLowerCaseOrNull(versionName).getBytes("UTF-8"));
+            if (versionName != null) {
+                digest.update(toLowerCaseOrNull(versionName).getBytes("UTF-8"));
+            }
         } catch (UnsupportedEncodingException e) {
             StarLogger.getInstance().info(e.getMessage());
         }
