@@ -3,13 +3,13 @@ package com.lanretro.starmobile.beryllium;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
+import com.google.protobuf.ByteString;
 import com.lanretro.starmobile.beryllium.logging.BerylliumLogger;
 import com.lanretro.starmobile.beryllium.proto.IndexedFileInfo;
 import com.lanretro.starmobile.beryllium.proto.IndexedFileInfoBuilder;
 import com.lanretro.starmobile.beryllium.proto.QueryRequest;
 import com.lanretro.starmobile.beryllium.proto.QueryRequestBuilder;
 import com.lanretro.starmobile.beryllium.querytask.ClientSettings;
-import com.lanretro.starmobile.beryllium.support.proto.runtime.core.ByteData;
 import com.lanretro.starmobile.beryllium.signature.DigestUtils;
 
 import java.security.MessageDigest;
@@ -64,7 +64,7 @@ public final class QueryPayloadBuilder {
         queryBuilder.setHostPackageName(this.hostPackageName);
         queryBuilder.setHostPackageVersion(this.hostPackageVersion);
         queryBuilder.setBerylliumVersion(this.berylliumVersion);
-        queryBuilder.setClientId(ByteData.copyOf(clientId));
+        queryBuilder.setClientId(ByteString.copyFrom(clientId));
         Integer revocationRuleSequence = ((FileReputationInputImpl) this.input).getRevocationRuleSequence();
         if (revocationRuleSequence != null) {
             queryBuilder.setRevocationRuleSequence(revocationRuleSequence.intValue());
@@ -76,7 +76,7 @@ public final class QueryPayloadBuilder {
             // The hash is sent only when present and not yet marked as queried.
             if (!(fileSha2 == null || ((FileInfoImpl) fileInfo).isSha2Queried())) {
                 BerylliumLogger.getLogger().verbose("Query file sha2: " + DigestUtils.toHex(fileSha2));
-                indexedFileInfoBuilder.setFileSha2(ByteData.copyOf(fileSha2));
+                indexedFileInfoBuilder.setFileSha2(ByteString.copyFrom(fileSha2));
             }
             String packageName = (String) fileInfo.get(4);
             if (packageName != null) {
@@ -103,10 +103,10 @@ public final class QueryPayloadBuilder {
                 for (byte[] signature : (List<byte[]>)signatures) {
                     if (supportSha2Signer) {
                         BerylliumLogger.getLogger().verbose("Query signer key sha2:" + DigestUtils.toHex(sha256(signature)));
-                        indexedFileInfoBuilder.addSignerKeySha2(ByteData.copyOf(sha256(signature)));
+                        indexedFileInfoBuilder.addSignerKeySha2(ByteString.copyFrom(sha256(signature)));
                     } else {
                         BerylliumLogger.getLogger().verbose("Query signer key: " + DigestUtils.toHex(signature));
-                        indexedFileInfoBuilder.addSignerKey(ByteData.copyOf(signature));
+                        indexedFileInfoBuilder.addSignerKey(ByteString.copyFrom(signature));
                     }
                 }
             }

@@ -1,7 +1,7 @@
 package com.lanretro.starmobile.beryllium;
 
 import com.google.protobuf.CodedOutputStream;
-import com.lanretro.starmobile.beryllium.net.proto.runtime.errors.ResponseException;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.lanretro.starmobile.beryllium.proto.FieldNumbers;
 import com.lanretro.starmobile.beryllium.proto.ServerResponse;
 
@@ -99,11 +99,11 @@ public class ProtocolTest {
     }
 
     @Test
-    public void bytesThatDoNotParseThrowResponseException() {
+    public void bytesThatDoNotParseThrowInvalidProtocolBufferException() {
         try {
             ServerResponse.fromStream(new ByteArrayInputStream(new byte[]{(byte) 0x0a, (byte) 0x7f, 1}));
             fail("a truncated response was read");
-        } catch (ResponseException expected) {
+        } catch (InvalidProtocolBufferException expected) {
         }
     }
 }

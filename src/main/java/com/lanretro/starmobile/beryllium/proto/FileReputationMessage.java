@@ -1,8 +1,8 @@
 package com.lanretro.starmobile.beryllium.proto;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.WireFormat;
-import com.lanretro.starmobile.beryllium.support.proto.runtime.core.ByteData;
 
 import java.io.IOException;
 
@@ -13,7 +13,7 @@ public final class FileReputationMessage {
     private int index;
     private int clientPrevalence;
     private int maturityLevel;
-    private ByteData signerKeySha2 = ByteData.copyOf(new byte[0]);
+    private ByteString signerKeySha2 = ByteString.EMPTY;
 
     FileReputationMessage(byte[] bytes) throws IOException {
         CodedInputStream in = CodedInputStream.newInstance(bytes);
@@ -29,7 +29,7 @@ public final class FileReputationMessage {
                     maturityLevel = in.readInt32();
                     break;
                 case FieldNumbers.REPUTATION_SIGNER_KEY_SHA2:
-                    signerKeySha2 = ByteData.copyOf(in.readByteArray());
+                    signerKeySha2 = in.readBytes();
                     break;
                 default:
                     in.skipField(tag);
@@ -49,7 +49,7 @@ public final class FileReputationMessage {
         return maturityLevel;
     }
 
-    public ByteData getSignerKeySha2() {
+    public ByteString getSignerKeySha2() {
         return signerKeySha2;
     }
 }

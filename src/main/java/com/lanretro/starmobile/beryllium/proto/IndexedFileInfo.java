@@ -1,7 +1,7 @@
 package com.lanretro.starmobile.beryllium.proto;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedOutputStream;
-import com.lanretro.starmobile.beryllium.support.proto.runtime.core.ByteData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -13,11 +13,11 @@ import java.util.List;
  */
 public final class IndexedFileInfo {
     int index;
-    ByteData fileSha2;
+    ByteString fileSha2;
     String packageName;
     String installerPackageName;
-    final List<ByteData> signerKeys = new ArrayList<ByteData>();
-    final List<ByteData> signerKeySha2s = new ArrayList<ByteData>();
+    final List<ByteString> signerKeys = new ArrayList<ByteString>();
+    final List<ByteString> signerKeySha2s = new ArrayList<ByteString>();
 
     IndexedFileInfo() {
     }
@@ -31,7 +31,7 @@ public final class IndexedFileInfo {
         CodedOutputStream out = CodedOutputStream.newInstance(bytes);
         out.writeInt32(FieldNumbers.FILE_INDEX, index);
         if (fileSha2 != null) {
-            out.writeByteArray(FieldNumbers.FILE_SHA2, fileSha2.toByteArray());
+            out.writeBytes(FieldNumbers.FILE_SHA2, fileSha2);
         }
         if (packageName != null) {
             out.writeString(FieldNumbers.FILE_PACKAGE_NAME, packageName);
@@ -39,11 +39,11 @@ public final class IndexedFileInfo {
         if (installerPackageName != null) {
             out.writeString(FieldNumbers.FILE_INSTALLER_PACKAGE_NAME, installerPackageName);
         }
-        for (ByteData signerKey : signerKeys) {
-            out.writeByteArray(FieldNumbers.FILE_SIGNER_KEY, signerKey.toByteArray());
+        for (ByteString signerKey : signerKeys) {
+            out.writeBytes(FieldNumbers.FILE_SIGNER_KEY, signerKey);
         }
-        for (ByteData signerKeySha2 : signerKeySha2s) {
-            out.writeByteArray(FieldNumbers.FILE_SIGNER_KEY_SHA2, signerKeySha2.toByteArray());
+        for (ByteString signerKeySha2 : signerKeySha2s) {
+            out.writeBytes(FieldNumbers.FILE_SIGNER_KEY_SHA2, signerKeySha2);
         }
         out.flush();
         return bytes.toByteArray();

@@ -1,6 +1,6 @@
 package com.lanretro.starmobile.beryllium.proto;
 
-import com.lanretro.starmobile.beryllium.support.proto.runtime.core.ByteData;
+import com.google.protobuf.ByteString;
 
 public final class IndexedFileInfoBuilder {
     private final IndexedFileInfo fileInfo = new IndexedFileInfo();
@@ -13,7 +13,7 @@ public final class IndexedFileInfoBuilder {
         return this;
     }
 
-    public IndexedFileInfoBuilder setFileSha2(ByteData fileSha2) {
+    public IndexedFileInfoBuilder setFileSha2(ByteString fileSha2) {
         fileInfo.fileSha2 = fileSha2;
         return this;
     }
@@ -28,12 +28,12 @@ public final class IndexedFileInfoBuilder {
         return this;
     }
 
-    public IndexedFileInfoBuilder addSignerKey(ByteData signerKey) {
+    public IndexedFileInfoBuilder addSignerKey(ByteString signerKey) {
         fileInfo.signerKeys.add(signerKey);
         return this;
     }
 
-    public IndexedFileInfoBuilder addSignerKeySha2(ByteData signerKeySha2) {
+    public IndexedFileInfoBuilder addSignerKeySha2(ByteString signerKeySha2) {
         fileInfo.signerKeySha2s.add(signerKeySha2);
         return this;
     }

@@ -1,7 +1,7 @@
 package com.lanretro.starmobile.beryllium.proto;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedOutputStream;
-import com.lanretro.starmobile.beryllium.support.proto.runtime.core.ByteData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -16,7 +16,7 @@ public final class QueryRequest {
     String hostPackageName;
     int hostPackageVersion;
     String berylliumVersion;
-    ByteData clientId;
+    ByteString clientId;
     Integer revocationRuleSequence;
     final List<IndexedFileInfo> fileInfos = new ArrayList<IndexedFileInfo>();
 
@@ -39,7 +39,7 @@ public final class QueryRequest {
             out.writeString(FieldNumbers.REQUEST_BERYLLIUM_VERSION, berylliumVersion);
         }
         if (clientId != null) {
-            out.writeByteArray(FieldNumbers.REQUEST_CLIENT_ID, clientId.toByteArray());
+            out.writeBytes(FieldNumbers.REQUEST_CLIENT_ID, clientId);
         }
         if (revocationRuleSequence != null) {
             out.writeInt32(FieldNumbers.REQUEST_REVOCATION_RULE_SEQUENCE, revocationRuleSequence);

@@ -1,6 +1,6 @@
 package com.lanretro.starmobile.beryllium.proto;
 
-import com.lanretro.starmobile.beryllium.support.proto.runtime.core.ByteData;
+import com.google.protobuf.ByteString;
 
 public final class QueryRequestBuilder {
     private final QueryRequest request = new QueryRequest();
@@ -28,7 +28,7 @@ public final class QueryRequestBuilder {
         return this;
     }
 
-    public QueryRequestBuilder setClientId(ByteData clientId) {
+    public QueryRequestBuilder setClientId(ByteString clientId) {
         request.clientId = clientId;
         return this;
     }

@@ -1,8 +1,8 @@
 package com.lanretro.starmobile.beryllium.proto;
 
+import com.google.protobuf.ByteString;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.WireFormat;
-import com.lanretro.starmobile.beryllium.support.proto.runtime.core.ByteData;
 
 import java.io.IOException;
 
@@ -10,22 +10,22 @@ import java.io.IOException;
  * A revocation rule; each of its keys is optional.
  */
 public final class RevocationRuleMessage {
-    private ByteData packageSha2;
+    private ByteString packageSha2;
     private String packageName;
-    private ByteData signerKeySha2;
+    private ByteString signerKeySha2;
 
     RevocationRuleMessage(byte[] bytes) throws IOException {
         CodedInputStream in = CodedInputStream.newInstance(bytes);
         for (int tag = in.readTag(); tag != 0; tag = in.readTag()) {
             switch (WireFormat.getTagFieldNumber(tag)) {
                 case FieldNumbers.RULE_PACKAGE_SHA2:
-                    packageSha2 = ByteData.copyOf(in.readByteArray());
+                    packageSha2 = in.readBytes();
                     break;
                 case FieldNumbers.RULE_PACKAGE_NAME:
                     packageName = in.readString();
                     break;
                 case FieldNumbers.RULE_SIGNER_KEY_SHA2:
-                    signerKeySha2 = ByteData.copyOf(in.readByteArray());
+                    signerKeySha2 = in.readBytes();
                     break;
                 default:
                     in.skipField(tag);
@@ -37,7 +37,7 @@ public final class RevocationRuleMessage {
         return packageSha2 != null;
     }
 
-    public ByteData getPackageSha2() {
+    public ByteString getPackageSha2() {
         return packageSha2;
     }
 
@@ -53,7 +53,7 @@ public final class RevocationRuleMessage {
         return signerKeySha2 != null;
     }
 
-    public ByteData getSignerKeySha2() {
+    public ByteString getSignerKeySha2() {
         return signerKeySha2;
     }
 }

@@ -1,8 +1,8 @@
 package com.lanretro.starmobile.beryllium.proto;
 
 import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.WireFormat;
-import com.lanretro.starmobile.beryllium.net.proto.runtime.errors.ResponseException;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,9 +21,9 @@ public final class ServerResponse {
     }
 
     /**
-     * Reads a whole response; bytes that don't parse throw ResponseException.
+     * Reads a whole response; bytes that don't parse throw InvalidProtocolBufferException.
      */
-    public static ServerResponse fromStream(InputStream input) throws ResponseException {
+    public static ServerResponse fromStream(InputStream input) throws InvalidProtocolBufferException {
         ServerResponse response = new ServerResponse();
         try {
             CodedInputStream in = CodedInputStream.newInstance(input);
@@ -43,7 +43,7 @@ public final class ServerResponse {
                 }
             }
         } catch (IOException e) {
-            throw new ResponseException("Unreadable server response", e);
+            throw new InvalidProtocolBufferException("Unreadable server response", e);
         }
         return response;
     }

@@ -1,7 +1,7 @@
 package com.lanretro.starmobile.beryllium.querytask;
 
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.lanretro.starmobile.beryllium.proto.ServerResponse;
-import com.lanretro.starmobile.beryllium.net.proto.runtime.errors.ResponseException;
 import com.lanretro.starmobile.beryllium.net.common.http.HttpStatus;
 import com.lanretro.starmobile.beryllium.net.common.http.ResponseListener;
 import com.lanretro.starmobile.beryllium.signature.DigestUtils;
@@ -28,7 +28,7 @@ final class ResponseHandler implements ResponseListener {
 	 */
 	@Override
 	public void onResponse(int statusCode, InputStream input)
-			throws ResponseException {
+			throws InvalidProtocolBufferException {
 		this.statusCode = statusCode;
 		// The body is parsed only for a success status with a stream. Otherwise the stream is
 		// drained and the body stays null, so callers must check both values.

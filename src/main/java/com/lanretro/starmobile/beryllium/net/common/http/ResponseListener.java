@@ -1,6 +1,6 @@
 package com.lanretro.starmobile.beryllium.net.common.http;
 
-import com.lanretro.starmobile.beryllium.net.proto.runtime.errors.ResponseException;
+import com.google.protobuf.InvalidProtocolBufferException;
 
 import java.io.InputStream;
 
@@ -8,5 +8,5 @@ import java.io.InputStream;
  * Receives the status code and body of an HTTP response.
  */
 public interface ResponseListener {
-    void onResponse(int statusCode, InputStream input) throws ResponseException;
+    void onResponse(int statusCode, InputStream input) throws InvalidProtocolBufferException;
 }
