@@ -15,7 +15,7 @@ public final class FileInfoImpl extends TypedFieldStore implements FileInfo {
      */
     private long cookie;
     private boolean signerKeyHashed;
-    private FileNameFilter reputationInfo;
+    private FileNameFilter archive;
     private byte[] sha2;
     /**
      * When true, buildQuery leaves this file's field 2 hash out of the request.
@@ -49,8 +49,8 @@ public final class FileInfoImpl extends TypedFieldStore implements FileInfo {
         this.cookie = cookie;
     }
 
-    public final void setReputationInfo(FileNameFilter reputationInfo) {
-        this.reputationInfo = reputationInfo;
+    public final void setArchive(FileNameFilter archive) {
+        this.archive = archive;
     }
 
     public final void setSha2(byte[] sha2) {
@@ -65,8 +65,8 @@ public final class FileInfoImpl extends TypedFieldStore implements FileInfo {
         return this.sha2Queried;
     }
 
-    public final FileNameFilter getReputationInfo() {
-        return this.reputationInfo;
+    public final FileNameFilter getArchive() {
+        return this.archive;
     }
 
     public final void markSignerKeyHashed() {
@@ -88,7 +88,7 @@ public final class FileInfoImpl extends TypedFieldStore implements FileInfo {
     public final void reset() {
         this.signerKeyHashed = false;
         this.sha2 = null;
-        this.reputationInfo = null;
+        this.archive = null;
         this.sha2Queried = false;
         this.cookie = -1;
     }

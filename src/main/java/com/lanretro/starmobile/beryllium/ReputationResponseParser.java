@@ -94,24 +94,24 @@ public final class ReputationResponseParser {
             }
             return;
         }
-        for (FileReputationMessage fileReputation : (List<FileReputationMessage>)fileReputations) {
-            FileReputationImpl fileReputationImpl2 = new FileReputationImpl();
-            fileReputationImpl2.set(1, fileReputationCode);
-            fileReputationImpl2.set(3, fileReputation.getClientPrevalence());
-            fileReputationImpl2.set(4, fileReputation.getMaturityLevel());
-            fileReputationImpl2.set(5, fileReputation.getSignerKeySha2().toByteArray());
+        for (FileReputationMessage message : (List<FileReputationMessage>)fileReputations) {
+            FileReputationImpl reputation = new FileReputationImpl();
+            reputation.set(1, fileReputationCode);
+            reputation.set(3, message.getClientPrevalence());
+            reputation.set(4, message.getMaturityLevel());
+            reputation.set(5, message.getSignerKeySha2().toByteArray());
             // Temporarily holds the server's index. It is replaced by the file's cookie below.
-            fileReputationImpl2.setCookie(fileReputation.getIndex());
-            this.result.getFileReputations().add(fileReputationImpl2);
+            reputation.setCookie(message.getIndex());
+            this.result.getFileReputations().add(reputation);
         }
         // Bring the reputations into input order so they can be matched by position.
         ReputationUtils.sortReputations(this.result.getFileReputations());
         // Matches by position. This relies on the earlier check that the counts are equal.
         for (int i = 0; i < this.result.getFileReputations().size(); i++) {
             FileInfoImpl fileInfoImpl = (FileInfoImpl) input.getFileInfos().get(i);
-            FileReputationImpl fileReputationImpl3 = (FileReputationImpl) this.result.getFileReputations().get(i);
-            fileReputationImpl3.set(6, fileInfoImpl.get(6));
-            fileReputationImpl3.setCookie(fileInfoImpl.getCookie());
+            FileReputationImpl reputation = (FileReputationImpl) this.result.getFileReputations().get(i);
+            reputation.set(6, fileInfoImpl.get(6));
+            reputation.setCookie(fileInfoImpl.getCookie());
         }
     }
 

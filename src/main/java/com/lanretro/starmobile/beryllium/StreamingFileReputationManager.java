@@ -130,7 +130,7 @@ public final class StreamingFileReputationManager implements StreamingReputation
     /**
      * Builds the reputation returned for a file with the given result code
      */
-    private static FileReputationImpl createFileQuery(FileInfo file, int code) {
+    private static FileReputationImpl createReputation(FileInfo file, int code) {
         FileReputationImpl result = new FileReputationImpl();
         // Field 1 holds the result code; the cookie and fields 2 and 6 are copied from the file.
         result.set(1, code);
@@ -195,10 +195,10 @@ public final class StreamingFileReputationManager implements StreamingReputation
     private int computeQueryThreshold() {
         // A missing or unknown setting falls back to 70; for example, setting 2 gives a batch of
         // 30.
-        Integer placeHolder = (Integer) ClientSettings.getInstance(context).getSetting(6);
+        Integer setting = (Integer) ClientSettings.getInstance(context).getSetting(6);
         int threshold;
-        if (placeHolder != null) {
-            switch (placeHolder) {
+        if (setting != null) {
+            switch (setting) {
                 case 1:
                     threshold = 70;
                     break;
@@ -433,7 +433,7 @@ public final class StreamingFileReputationManager implements StreamingReputation
 
             // A failed file is still delivered through onSuccess, as a reputation with result code
             // 6.
-            dispatcher.onSuccess(this, info, createFileQuery(info, 6));
+            dispatcher.onSuccess(this, info, createReputation(info, 6));
         } finally {
             // Runs even when the callback was ignored, so a pending flush can still go out.
             tryFlush();
@@ -557,7 +557,7 @@ public final class StreamingFileReputationManager implements StreamingReputation
             // When queries are not allowed, the file is answered at once with result code 3 and
             // never queued.
             if (!NetworkRetryPolicy.isQueryAllowed()) {
-                dispatcher.onSuccess(this, file, createFileQuery(file, 3));
+                dispatcher.onSuccess(this, file, createReputation(file, 3));
             } else {
                 // Marked as enriched so shouldFlush does not wait on a file that is already
                 // queued.

@@ -17,10 +17,10 @@ public final class BerylliumLogger extends AbstractLogger {
         StarLogger.getInstance().setTag("beryllium");
 
         // check debug system properties for debug mode
-        boolean correctness = (Boolean.valueOf(
+        boolean debugProperty = (Boolean.valueOf(
                 System.getProperty("debug.beryllium", "false"))).
                 booleanValue();
-        if (correctness || isDebugFlagSet()) {
+        if (debugProperty || isDebugFlagSet()) {
             setEnabled(true);
         }
     }
@@ -38,12 +38,12 @@ public final class BerylliumLogger extends AbstractLogger {
         try {
             // SystemProperties is not public API, so it is reached by reflection; any failure is
             // logged and treated as false.
-            final Class<?> SystemPropertyClass = Class.forName("android.os.SystemProperties");
-            final Method invoke = SystemPropertyClass.getDeclaredMethod("get", new Class[] {
+            final Class<?> systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            final Method get = systemPropertiesClass.getDeclaredMethod("get", new Class[] {
                 String.class
             });
 
-            isDebugFlagSet = Boolean.valueOf((String) invoke.invoke(null,
+            isDebugFlagSet = Boolean.valueOf((String) get.invoke(null,
                     "debug.beryllium"));
         } catch (Exception e) {
             Log.i("beryllium", "get debug flag: " + e.toString());

@@ -124,8 +124,8 @@ public final class ClientSettings {
                             catToken = null;
                             BerylliumLogger.getLogger().debug("clear the client authentication token");
                         } else if (getCatToken() == null || getCatToken().length() != 128) {
-                            String TokenHex = DigestUtils.toHex(catBytes);
-                            PreferenceStore.getInstance(this.context).putValue("CAT", TokenHex);
+                            String tokenHex = DigestUtils.toHex(catBytes);
+                            PreferenceStore.getInstance(this.context).putValue("CAT", tokenHex);
                         } else {
                             BerylliumLogger.getLogger().warn("previous CAT still valid, will not use this new one for quey");
                         }

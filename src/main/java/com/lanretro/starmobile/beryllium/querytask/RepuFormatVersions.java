@@ -33,15 +33,15 @@ public final class RepuFormatVersions {
         return instance;
     }
 
-    public static void setFixedVersion(Integer fixedVesionId) {
-        fixedVersion = fixedVesionId;
+    public static void setFixedVersion(Integer version) {
+        fixedVersion = version;
     }
 
-    public static void setLiveUpdateVersion(Integer liveUpateVersion) {
-        if (liveUpateVersion != null) {
-            liveUpdateVersion = liveUpateVersion;
+    public static void setLiveUpdateVersion(Integer version) {
+        if (version != null) {
+            liveUpdateVersion = version;
             PreferenceStore.getInstance(context).putValue("RepuFormatVersionByLiveUpdate",
-                    liveUpateVersion);
+                    version);
         }
     }
 

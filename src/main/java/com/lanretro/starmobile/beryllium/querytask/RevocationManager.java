@@ -57,7 +57,7 @@ public final class RevocationManager {
     }
 
     //Lock here only protect the data in the revocation manager.
-    public final SubscribeResult addListener(StreamingFileReputationManager fRM) {
+    public final SubscribeResult addListener(StreamingFileReputationManager manager) {
         // Listeners are queued only while a revocation is due and no notification is running.
         // Otherwise the result reports whether the last round revoked anything (revokedDelta above
         // 0).
@@ -67,7 +67,7 @@ public final class RevocationManager {
                 //cannot revoke
                 return revokedDelta > 0 ? SubscribeResult.FAIL_BUT_DB_REVOKED : SubscribeResult.FAIL_BUT_NO_DB_REVOKED;
             }
-            pendingListeners.add(fRM);
+            pendingListeners.add(manager);
             return SubscribeResult.SUCCESS;
         } finally {
             writeLock.unlock();

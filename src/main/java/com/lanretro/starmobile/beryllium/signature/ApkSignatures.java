@@ -183,8 +183,8 @@ public class ApkSignatures {
         // Populate keys with all the keys from all the signature files found in the given
         // apk, and note whether a fake is detected.
         boolean fakeDetection = false;
-        IOException ex0 = null;
-        CertificateException ex1 = null;
+        IOException ioException = null;
+        CertificateException certificateException = null;
 
         for (final ZipEntry sigEntry : sigEntries) {
             InputStream in = null;
@@ -240,10 +240,10 @@ public class ApkSignatures {
                 }
             } catch (IOException ex) {
                 StarLogger.getInstance().debug("IOException when reading certificates.", ex);
-                ex0 = ex;
+                ioException = ex;
             } catch (CertificateException ex) {
                 StarLogger.getInstance().debug("CertificateException when reading certificates.", ex);
-                ex1 = ex;
+                certificateException = ex;
             } finally {
                 DigestUtils.closeQuietly(bin);
                 DigestUtils.closeQuietly(in);
@@ -252,11 +252,11 @@ public class ApkSignatures {
 
         // Only in consideration of no keys found, the exception is to be thrown
         if (keys.isEmpty()) {
-            if (ex1 != null) {
-                throw sneakyThrow(ex1);
+            if (certificateException != null) {
+                throw sneakyThrow(certificateException);
             }
-            if (ex0 != null) {
-                throw sneakyThrow(ex0);
+            if (ioException != null) {
+                throw sneakyThrow(ioException);
             }
         }
 

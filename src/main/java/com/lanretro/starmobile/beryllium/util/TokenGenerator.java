@@ -50,17 +50,17 @@ public final class TokenGenerator {
         byte[] time = new byte[4];
         // Seconds since the epoch, truncated to int; stored little endian, so 0x01020304 becomes
         // 04 03 02 01.
-        int cur_time = (int) (System.currentTimeMillis() / 1000);
+        int currentTime = (int) (System.currentTimeMillis() / 1000);
         byte[] encoded = new byte[55];
         // This is 64, so the initial token must hold at least 64 bytes, though the reads below
         // stop at byte 48.
         int reqLength = Math.max(64, 32 + 17);
 
         // copy the current time to a separate array for in-loop reference
-        time[3] = (byte) ((cur_time >> 24) & 0xFF);
-        time[2] = (byte) ((cur_time >> 16) & 0xFF);
-        time[1] = (byte) ((cur_time >> 8) & 0xFF);
-        time[0] = (byte) (cur_time & 0xFF);
+        time[3] = (byte) ((currentTime >> 24) & 0xFF);
+        time[2] = (byte) ((currentTime >> 16) & 0xFF);
+        time[1] = (byte) ((currentTime >> 8) & 0xFF);
+        time[0] = (byte) (currentTime & 0xFF);
 
         // bound checking
         if (token.length < reqLength || token0.length < token.length) {
