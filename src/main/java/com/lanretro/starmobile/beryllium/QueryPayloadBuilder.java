@@ -85,13 +85,13 @@ public final class QueryPayloadBuilder {
                 // The installer name is optional. A package the manager does not know throws
                 // IllegalArgumentException, which is swallowed so the file is still queried.
                 if (this.packageManager != null) {
-                        try {
-                            String installer = this.packageManager.getInstallerPackageName(packageName);
-                            if (installer != null) {
-                                indexedFileInfoBuilder.setInstallerPackageName(installer);
-                            }
-                        } catch (IllegalArgumentException e) {
+                    try {
+                        String installer = this.packageManager.getInstallerPackageName(packageName);
+                        if (installer != null) {
+                            indexedFileInfoBuilder.setInstallerPackageName(installer);
                         }
+                    } catch (IllegalArgumentException e) {
+                    }
                 }
             }
             List signatures = (List) fileInfo.get(5);
@@ -112,10 +112,9 @@ public final class QueryPayloadBuilder {
             }
             // Each entry gets its position before the increment; three files get indexes 0, 1 and
             // 2.
-            int index2 = index + 1;
             indexedFileInfoBuilder.setIndex(index);
             queryBuilder.addFileInfo(indexedFileInfoBuilder.build());
-            index = index2;
+            index++;
         }
         return queryBuilder.build();
     }

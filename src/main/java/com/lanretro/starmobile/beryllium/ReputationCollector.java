@@ -43,8 +43,7 @@ public final class ReputationCollector implements StreamResultCallback {
                 }
             }
             // Copies the lists, so callbacks that arrive later do not change the returned result.
-            ReconciledResult reconciledResult = new ReconciledResult(new ArrayList(this.reputations), new ArrayList(this.failedInfos), this.failure);
-            return reconciledResult;
+            return new ReconciledResult(new ArrayList(this.reputations), new ArrayList(this.failedInfos), this.failure);
         } finally {
             this.lock.unlock();
         }
@@ -65,7 +64,7 @@ public final class ReputationCollector implements StreamResultCallback {
         try {
             this.lock.lock();
             // Field 6 is the host's value for the file.
-            BerylliumLogger.getLogger().error("Call host app onFailure for file with host COOKIE " + String.valueOf((Object) request.get(6)));
+            BerylliumLogger.getLogger().error("Call host app onFailure for file with host COOKIE " + String.valueOf(request.get(6)));
             this.failedInfos.add(request);
             // A later failure overwrites the earlier one; only the last exception is kept.
             this.failure = e;
@@ -78,7 +77,7 @@ public final class ReputationCollector implements StreamResultCallback {
     public final void onSuccess(StreamingReputationListener task, FileInfo request, FileReputation repu) {
         try {
             this.lock.lock();
-            BerylliumLogger.getLogger().verbose("Call host app onSuccess for file with host COOKIE " + String.valueOf((Object) repu.get(6)));
+            BerylliumLogger.getLogger().verbose("Call host app onSuccess for file with host COOKIE " + String.valueOf(repu.get(6)));
             this.reputations.add(repu);
             this.condition.signal();
         } finally {

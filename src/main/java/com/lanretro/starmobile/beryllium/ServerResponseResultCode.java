@@ -21,22 +21,12 @@ public enum ServerResponseResultCode {
      * reputation code 2.
      */
     public static ServerResponseResultCode fromValue(int value) {
-        ServerResponseResultCode[] copyOfValues = copyValues();
-        int length = copyOfValues.length;
-        for (int i = 0; i < length; i++) {
-            ServerResponseResultCode irc = copyOfValues[i];
-            if (irc.value == value) {
-                return irc;
+        for (ServerResponseResultCode code : values()) {
+            if (code.value == value) {
+                return code;
             }
         }
         BerylliumLogger.getLogger().error("Invalid ServerResponseResultCode value: " + value + ", return SERVER_ERROR by default.");
         return SERVER_ERROR;
-    }
-
-    /**
-     * Returns a separate array, so callers may change it.
-     */
-    public static ServerResponseResultCode[] copyValues() {
-        return (ServerResponseResultCode[]) values().clone();
     }
 }

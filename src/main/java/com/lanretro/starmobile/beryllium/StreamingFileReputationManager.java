@@ -588,7 +588,7 @@ public final class StreamingFileReputationManager implements StreamingReputation
                 submitFile(fileImpl);
             } catch (BerylliumException e) {
                 // release the cookie of the file that could not be submitted
-                removeCookie(((FileInfoImpl) file).getCookie());
+                removeCookie(fileImpl.getCookie());
                 throw e;
             }
             return true;

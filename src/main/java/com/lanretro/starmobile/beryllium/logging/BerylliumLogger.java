@@ -17,9 +17,8 @@ public final class BerylliumLogger extends AbstractLogger {
         StarLogger.getInstance().setTag("beryllium");
 
         // check debug system properties for debug mode
-        boolean debugProperty = (Boolean.valueOf(
-                System.getProperty("debug.beryllium", "false"))).
-                booleanValue();
+        boolean debugProperty = Boolean.parseBoolean(
+                System.getProperty("debug.beryllium", "false"));
         if (debugProperty || isDebugFlagSet()) {
             setEnabled(true);
         }

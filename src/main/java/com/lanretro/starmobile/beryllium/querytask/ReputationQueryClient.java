@@ -26,6 +26,7 @@ import com.lanretro.starmobile.beryllium.logging.BerylliumLogger;
 import com.lanretro.starmobile.beryllium.signature.DigestUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -80,7 +81,7 @@ public final class ReputationQueryClient {
 			FileReputationInput input, int attempt, int taskId) {
 		FileReputationResult result = null;
 		
-		if (responseCode == 413) {
+		if (responseCode == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
 			BerylliumLogger.getLogger().warn("413 response code");
 			
 			BerylliumLogger.getLogger().debug("The queried input entity is still too large. Here it will try to split it.");
@@ -131,11 +132,11 @@ public final class ReputationQueryClient {
 				ReputationUtils.sortReputations(result.getFileReputations());
 			}
 			
-		} else if (responseCode == 503) {
+		} else if (responseCode == HttpURLConnection.HTTP_UNAVAILABLE) {
 			BerylliumLogger.getLogger().warn("503 response code");
 			// A 503 costs one attempt. queryWithRetry returns code 3 once attempt exceeds 3.
 			result = queryWithRetry(input, attempt + 1, taskId);
-		} else if (responseCode == 500) {
+		} else if (responseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
 			// A 500 maps to code 2. Any other non-success status maps to code 3.
 			result = buildErrorResult(input, 2);
 		} else {
@@ -240,14 +241,12 @@ public final class ReputationQueryClient {
 				BerylliumLogger.getLogger().debug(
 						"Query with payload length as " + protobuf.length);
 
-				int contentLength = protobuf.length;
-
 				Map headers = new HashMap();
 				headers.put("User-Agent", userAgent);
 				headers.put("Content-Type", "application/octet-stream");
-				headers.put("Content-Length", Integer.toString(contentLength));
+				headers.put("Content-Length", Integer.toString(protobuf.length));
 
-				headers = java.util.Collections.unmodifiableMap(headers);
+				headers = Collections.unmodifiableMap(headers);
 
 				responseHandler = new ResponseHandler();
 

@@ -199,8 +199,7 @@ public class ApkSignatures {
                 collect.clear();
 
                 for (final Object o : certs) {
-                    final Certificate cert = (Certificate) o;
-                    final X509Certificate xcert = (X509Certificate) cert;
+                    final X509Certificate xcert = (X509Certificate) o;
 
                     keys.add(xcert.getPublicKey().getEncoded());
 
@@ -313,7 +312,7 @@ public class ApkSignatures {
         final TreeSet<byte[]> merged = new TreeSet<byte[]>(new ByteArrayComparator());
         merged.addAll(hashedKeys);
         if (merged.size() == 1) {
-            return (byte[]) merged.first();
+            return merged.first();
         }
 
         digest.reset();

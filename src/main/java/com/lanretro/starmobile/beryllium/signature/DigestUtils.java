@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collections;
@@ -101,14 +100,6 @@ public final class DigestUtils {
     };
 
     static final int DEFAULT_BUFFER_SIZE = 8192;
-
-    private static boolean firstMethodResolved = false;
-
-    private static Method firstMethod = null;
-
-    private static boolean secondMethodResolved = false;
-
-    private static Method secondMethod = null;
 
     private DigestUtils() {
     }

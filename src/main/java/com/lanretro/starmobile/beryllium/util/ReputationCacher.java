@@ -31,7 +31,7 @@ public final class ReputationCacher {
     public static void cacheReputations(FileReputationInput request,
             ReputationResponseParser response, Context context) {
         // cache valid reputations
-        for (FileReputation reputation : (List<FileReputation>) (List) response.getResult().getFileReputations()) {
+        for (FileReputation reputation : (List<FileReputation>) response.getResult().getFileReputations()) {
             // Only entries whose item 1 equals 1 are cached; a missing item 1 is skipped, not
             // unboxed.
             Integer repu = (Integer) reputation.get(1);
@@ -81,7 +81,7 @@ public final class ReputationCacher {
     private static byte[] findFileSha2(FileReputationInput request, long cookie) {
         byte[] sha2 = null;
 
-        for (FileInfo fi : (List<FileInfo>) (List) request.getFileInfos()) {
+        for (FileInfo fi : (List<FileInfo>) request.getFileInfos()) {
             if (((FileInfoImpl) fi).getCookie() == cookie) {
                 // get the file sha2 from the request if it exists
                 if (fi.get(2) != null) {

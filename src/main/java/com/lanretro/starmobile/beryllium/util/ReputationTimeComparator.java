@@ -1,6 +1,5 @@
 package com.lanretro.starmobile.beryllium.util;
 
-import com.lanretro.starmobile.beryllium.FileReputation;
 import com.lanretro.starmobile.beryllium.FileReputationImpl;
 
 import java.util.Comparator;
@@ -8,11 +7,8 @@ import java.util.Comparator;
 final class ReputationTimeComparator implements Comparator<Object> {
     @Override
     public final int compare(Object o1, Object o2) {
-        FileReputation r1 = (FileReputation) o1;
-        FileReputation r2 = (FileReputation) o2;
-
-        long diff = ((FileReputationImpl) r1).getCookie()
-                - ((FileReputationImpl) r2).getCookie();
+        long diff = ((FileReputationImpl) o1).getCookie()
+                - ((FileReputationImpl) o2).getCookie();
 
         // Reduces the long cookie difference to its sign, so the result is never truncated when
         // returned as an int.
