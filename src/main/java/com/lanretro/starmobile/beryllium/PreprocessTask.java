@@ -35,7 +35,7 @@ final class PreprocessTask implements Callable {
             // The cookie is gone if streaming was cancelled or the file was reused before this
             // task started.
             if (!owner.hasCookie(cookie)) {
-                BerylliumLogger.getLogger().warn("Cancelled file with cooke " + cookie + " before enrich <==");
+                BerylliumLogger.getLogger().warn("Cancelled file with cookie " + cookie + " before enrich <==");
                 return null;
             }
             FileEnricher.enrich(fileInfo, owner.context, callback);

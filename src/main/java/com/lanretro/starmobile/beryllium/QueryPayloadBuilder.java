@@ -68,7 +68,7 @@ public final class QueryPayloadBuilder {
         Integer revocationRuleSequence = ((FileReputationInputImpl) this.input).getRevocationRuleSequence();
         if (revocationRuleSequence != null) {
             queryBuilder.setRevocationRuleSequence(revocationRuleSequence.intValue());
-            BerylliumLogger.getLogger().debug("query sever with revocation rule sequence 0x" + Integer.toHexString(revocationRuleSequence.intValue()));
+            BerylliumLogger.getLogger().debug("query server with revocation rule sequence 0x" + Integer.toHexString(revocationRuleSequence.intValue()));
         }
         for (FileInfo fileInfo : (List<FileInfo>) this.input.getFileInfos()) {
             IndexedFileInfoBuilder indexedFileInfoBuilder = IndexedFileInfo.newBuilder();

@@ -33,7 +33,7 @@ public final class ReputationCollector implements StreamResultCallback {
     public final ReconciledResult awaitResults(int count) {
         try {
             this.lock.lock();
-            BerylliumLogger.getLogger().debug("Calling getReconciledResult() with expected count = " + count);
+            BerylliumLogger.getLogger().debug("Calling awaitResults() with expected count = " + count);
             while (!this.cancelled && this.failure == null && this.reputations.size() + this.failedInfos.size() < count) {
                 try {
                     BerylliumLogger.getLogger().debug("wait stream callback, got " + this.reputations.size() + " repus, expects " + count);

@@ -214,7 +214,7 @@ public final class ReputationDatabaseHelper extends SQLiteOpenHelper {
     public final void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 
         BerylliumLogger.getLogger().debug(
-                "Downgrading databae from version " + oldVersion + " to version " + newVersion);
+                "Downgrading database from version " + oldVersion + " to version " + newVersion);
         BerylliumLogger.getLogger().debug("Drop and recreate all tables needed");
         // Any downgrade discards all cached data, and the tables are rebuilt empty.
         database.execSQL("DROP TABLE IF EXISTS " + "FileHash");

@@ -127,7 +127,7 @@ public final class ClientSettings {
                             String tokenHex = DigestUtils.toHex(catBytes);
                             PreferenceStore.getInstance(this.context).putValue("CAT", tokenHex);
                         } else {
-                            BerylliumLogger.getLogger().warn("previous CAT still valid, will not use this new one for quey");
+                            BerylliumLogger.getLogger().warn("previous CAT still valid, will not use this new one for query");
                         }
                     } else {
                         throw new IllegalArgumentException("Illegal client authentication token, length is  "

@@ -36,7 +36,7 @@ public final class NetworkRetryPolicy {
             if (consecutiveFailures >= 3) {
                 allowQuery = false;
                 BerylliumLogger.getLogger().
-                        warn("Will not retry and shortcut all pending query as continously failed too many times");
+                        warn("Will not retry and shortcut all pending query as continuously failed too many times");
                 return false;
             }
         }

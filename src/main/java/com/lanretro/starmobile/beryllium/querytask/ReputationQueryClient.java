@@ -195,7 +195,7 @@ public final class ReputationQueryClient {
 					|| !NetworkRetryPolicy.isNetworkAvailable(context) 
 					|| attempt > 3) {
 
-				BerylliumLogger.getLogger().warn("Termiate query task with id " + taskId);
+				BerylliumLogger.getLogger().warn("Terminate query task with id " + taskId);
 				// Starting at attempt 1, at most three sends are made. checkRateLimit runs first
 				// on every pass and may reset the hourly window.
 				result = buildErrorResult(input, 3);
